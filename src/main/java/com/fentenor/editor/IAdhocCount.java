@@ -1,0 +1,5 @@
+package com.fentenor.editor;
+
+public interface IAdhocCount {
+    public int getRealCount();
+}
