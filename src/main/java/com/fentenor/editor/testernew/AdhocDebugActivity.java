@@ -26,7 +26,6 @@ import com.fentenor.adhocsdk.ExperimentFlags;
 import com.fentenor.adhocsdk.OnAdHocReceivedData;
 import com.fentenor.editor.AdhocEditorUtils;
 import com.fentenor.editor.IAdhocDebug;
-import com.fentenor.editor.testernew.share.AdhocShareUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -100,7 +99,7 @@ public class AdhocDebugActivity extends Activity implements Callback, View.OnCli
 
         // Shows the experiment name stored by handleMessage. After leaving, an empty string is
         // stored, which falls back to the no-experiments text.
-        String cachedExp = AdhocShareUtils.getInstance().getString(this, CURRENT_EXP_KEY);
+        String cachedExp = AdhocCacheUtils.getStringShareData(CURRENT_EXP_KEY);
         if (!TextUtils.isEmpty(cachedExp)) {
             mTvStatus.setText(getStatusResult(cachedExp));
         } else {
@@ -259,7 +258,7 @@ public class AdhocDebugActivity extends Activity implements Callback, View.OnCli
                         try {
                             dismiss();
                             // Clearing the stored name makes the next open show no experiments.
-                            AdhocShareUtils.getInstance().saveString(mContext, CURRENT_EXP_KEY, "");
+                            AdhocCacheUtils.saveStringShareData(CURRENT_EXP_KEY, "");
                             mTvStatus.setText(R.string.adhoc_no_experiments);
                             AdhocToaster.toast(mContext, getString(R.string.adhoc_exit_experiment_success));
                         } catch (Exception exception) {
@@ -310,7 +309,7 @@ public class AdhocDebugActivity extends Activity implements Callback, View.OnCli
                 }
                 mTvStatus.setText(getStatusResult(expName));
                 // Persisted so that reopening the screen shows the joined experiment.
-                AdhocShareUtils.getInstance().saveString(mContext, CURRENT_EXP_KEY, expName);
+                AdhocCacheUtils.saveStringShareData(CURRENT_EXP_KEY, expName);
                 AdhocToaster.toast(mContext, getString(R.string.adhoc_joined_experiment));
 
                 showLoadingDialog(getString(R.string.adhoc_get_flag_tip_message));
