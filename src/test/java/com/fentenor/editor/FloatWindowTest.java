@@ -33,7 +33,8 @@ public class FloatWindowTest {
         AdhocTracker.init(RuntimeEnvironment.getApplication());
     }
 
-    static View floatView(Activity activity) {
+    /** The floating button on the activity's window, or null. */
+    public static View floatView(Activity activity) {
         ShadowWindowManagerImpl windowManager = Shadow.extract(activity.getWindowManager());
         for (View view : windowManager.getViews()) {
             if ("adhoc_float".equals(view.getTag()) && view.isAttachedToWindow()) {

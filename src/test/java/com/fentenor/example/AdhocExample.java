@@ -4,11 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
 import android.widget.TextView;
 
 import com.fentenor.abtest.R;
 import com.fentenor.adhocsdk.AdhocTracker;
+import com.fentenor.editor.FloatWindowTest;
 import com.fentenor.stubs.ExperimentServer;
 
 import org.junit.Test;
@@ -16,8 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /**
  * The start: does the host app's part on Robolectric and prints what the debug screen shows. Run
@@ -33,12 +31,7 @@ public class AdhocExample {
         AdhocTracker.init(RuntimeEnvironment.getApplication());
 
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        ShadowWindowManagerImpl windowManager = Shadow.extract(host.getWindowManager());
-        for (View view : windowManager.getViews()) {
-            if ("adhoc_float".equals(view.getTag())) {
-                view.performClick();
-            }
-        }
+        FloatWindowTest.floatView(host).performClick();
         Intent intent = shadowOf(host).getNextStartedActivity();
         Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         Activity debug = Robolectric.buildActivity(screen, intent).setup().get();
