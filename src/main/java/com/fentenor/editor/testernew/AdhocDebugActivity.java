@@ -49,6 +49,7 @@ public class AdhocDebugActivity extends Activity implements Callback, View.OnCli
     private Button mBtnEditor;
     private String mClientid;
     private ProgressDialog mProgressDialog;
+    private boolean mDestroyed;
     private Handler mHandler;
     private Context mContext;
     private static String CURRENT_EXP_KEY = "current_exp";
@@ -78,6 +79,16 @@ public class AdhocDebugActivity extends Activity implements Callback, View.OnCli
     @Override
     protected void onResume() {
         super.onResume();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A request may still be running; its late callbacks must not show the dialog again.
+        mDestroyed = true;
+        if (mProgressDialog != null) {
+            mProgressDialog.dismiss();
+        }
     }
 
     @RequiresApi(api = Build.VERSION_CODES.CUPCAKE)
@@ -181,7 +192,7 @@ public class AdhocDebugActivity extends Activity implements Callback, View.OnCli
                     // thread.
                     mHandler.sendMessage(message);
                 } catch (JSONException jsonException) {
-
+                    onFailed(jsonException.getMessage());
                 }
             }
 
@@ -352,8 +363,8 @@ public class AdhocDebugActivity extends Activity implements Callback, View.OnCli
 
 
     public void showLoadingDialog(String message) {
-        // Not shown once the activity is finishing, since the dialog needs a live window.
-        if (!isFinishing()) {
+        // Not shown once the activity is finishing or destroyed, since the dialog needs a live window.
+        if (!isFinishing() && !mDestroyed) {
             // One dialog is reused; a later call only replaces its message.
             if (mProgressDialog == null) {
                 mProgressDialog = new ProgressDialog(this);

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -128,6 +130,24 @@ public class DebugScreenTest {
         assertEquals("Blue buy button", AdhocCacheUtils.getStringShareData("current_exp"));
         assertEquals("Flags updated", ShadowToast.getTextOfLatestToast());
         assertEquals(2, ShadowToast.shownToastCount());
+    }
+
+    @Test
+    public void closingMidJoinDismissesTheDialogAndKeepsTheExperiment() throws Exception {
+        ActivityController<AdhocDebugActivity> controller = Robolectric.buildActivity(AdhocDebugActivity.class).setup();
+        scanned(controller.get(), "adhoc-23462-blue");
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(loading.isShowing());
+        // The join's reply is queued first, so that the screen is gone when it is handled.
+        for (long end = System.currentTimeMillis() + 10000; shadowOf(Looper.getMainLooper()).isIdle(); Thread.sleep(10)) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+        }
+        controller.pause().stop().destroy();
+        assertFalse(loading.isShowing());
+        int shown = ShadowDialog.getShownDialogs().size();
+        await(() -> "Flags updated".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(shown, ShadowDialog.getShownDialogs().size());
+        assertEquals("Blue buy button", AdhocCacheUtils.getStringShareData("current_exp"));
     }
 
     @Test
