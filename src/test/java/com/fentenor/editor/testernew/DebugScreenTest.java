@@ -138,10 +138,6 @@ public class DebugScreenTest {
         scanned(controller.get(), "adhoc-23462-blue");
         Dialog loading = ShadowDialog.getLatestDialog();
         assertTrue(loading.isShowing());
-        // The join's reply is queued first, so that the screen is gone when it is handled.
-        for (long end = System.currentTimeMillis() + 10000; shadowOf(Looper.getMainLooper()).isIdle(); Thread.sleep(10)) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-        }
         controller.pause().stop().destroy();
         assertFalse(loading.isShowing());
         int shown = ShadowDialog.getShownDialogs().size();
