@@ -120,7 +120,7 @@ public class AdhocFloatWindowManager {
     }
 
     OnTouchListener mOnTouchListener = new OnTouchListener() {
-        int mInitalTouchX, mInitalTouchY;
+        int mInitialTouchX, mInitialTouchY;
         boolean mIsDragEvent = false;
 
         @Override
@@ -132,14 +132,14 @@ public class AdhocFloatWindowManager {
             switch (action) {
                 case MotionEvent.ACTION_DOWN:
                     mIsDragEvent = false;
-                    mInitalTouchX = touchX;
-                    mInitalTouchY = touchY;
+                    mInitialTouchX = touchX;
+                    mInitialTouchY = touchY;
                     break;
                 case MotionEvent.ACTION_MOVE:
                     // Compares Manhattan distance against the system touch slop. For example, with
                     // a slop of 16, a move of 10 right and 7 down (17) starts a drag. Anything
                     // smaller stays a click.
-                    if (Math.abs(touchX - mInitalTouchX) + Math.abs(touchY - mInitalTouchY) > mTouchSlop) {
+                    if (Math.abs(touchX - mInitialTouchX) + Math.abs(touchY - mInitialTouchY) > mTouchSlop) {
                         WindowManager.LayoutParams params = (WindowManager.LayoutParams) v.getLayoutParams();
                         // Puts the view's bottom-right corner under the finger. For example, a
                         // 120×120 view with the finger at raw (500, 800) moves to (380, 680).

@@ -132,11 +132,11 @@ public class AdhocDebugActivity extends Activity implements Callback, View.OnCli
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // requestCode is ignored; the scanner is the only activity started for a result.
         if (resultCode == RESULT_OK) {
-            dealScanResut(resultCode, data);
+            dealScanResult(resultCode, data);
         }
     }
 
-    private void dealScanResut(int resultCode, Intent data) {
+    private void dealScanResult(int resultCode, Intent data) {
         if (data == null) {
             AdhocT.i("接受的数据为空");
             return;
@@ -144,7 +144,7 @@ public class AdhocDebugActivity extends Activity implements Callback, View.OnCli
 
         if (resultCode == Activity.RESULT_OK) {
             String qrCode = data.getStringExtra("result");
-            AdhocT.e("dealScanResut: Qrcode =" + qrCode);
+            AdhocT.e("dealScanResult: Qrcode =" + qrCode);
             if (TextUtils.isEmpty(qrCode)) {
                 return;
             }
@@ -199,8 +199,8 @@ public class AdhocDebugActivity extends Activity implements Callback, View.OnCli
             @Override
             public void onFailed(String resultFailed) {
                 Bundle bundle = new Bundle();
-                // The key "reson" must match the one read in handleMessage.
-                bundle.putString("reson", resultFailed);
+                // The key "reason" must match the one read in handleMessage.
+                bundle.putString("reason", resultFailed);
                 Message message = mHandler.obtainMessage();
                 message.what = FAIL_JOIN_EXP;
                 message.setData(bundle);
@@ -223,9 +223,9 @@ public class AdhocDebugActivity extends Activity implements Callback, View.OnCli
     public void onClick(View v) {
         int id = v.getId();
         if (id == R.id.btn_editor) {
-            boolean isEditor = AdhocEditorUtils.isEditing();
+            boolean isEditing = AdhocEditorUtils.isEditing();
             // Flips the editing flag, then closes the screen.
-            AdhocEditorUtils.setEditing(!isEditor);
+            AdhocEditorUtils.setEditing(!isEditing);
             refreshBtnEditorState();
             finish();
         } else if (id == R.id.btn_scan) {
@@ -286,8 +286,8 @@ public class AdhocDebugActivity extends Activity implements Callback, View.OnCli
                     public void run() {
                         try {
                             dismiss();
-                            String showFacing = String.format(getString(R.string.adhoc_exit_experiment_failed), resultFailed);
-                            AdhocToaster.toast(mContext, showFacing);
+                            String showFailedText = String.format(getString(R.string.adhoc_exit_experiment_failed), resultFailed);
+                            AdhocToaster.toast(mContext, showFailedText);
                         } catch (Exception exception) {
                         }
                     }
@@ -338,8 +338,8 @@ public class AdhocDebugActivity extends Activity implements Callback, View.OnCli
             case FAIL_JOIN_EXP:// 进入实验失败展示错误信息
                 Bundle data = msg.getData();
                 if (data != null) {
-                    String reson = data.getString("reson");
-                    String showFailedText = String.format(getString(R.string.adhoc_join_experiment_failed), reson);
+                    String reason = data.getString("reason");
+                    String showFailedText = String.format(getString(R.string.adhoc_join_experiment_failed), reason);
                     AdhocToaster.toast(mContext, showFailedText);
                 } else {
                     String showFailedText = String.format(getString(R.string.adhoc_join_experiment_failed), getString(R.string.adhoc_failed_unknown));
@@ -416,7 +416,7 @@ public class AdhocDebugActivity extends Activity implements Callback, View.OnCli
         }
     }
 
-    private static class AdhocHanlder extends Handler {
+    private static class AdhocHandler extends Handler {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
