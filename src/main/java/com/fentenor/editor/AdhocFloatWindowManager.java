@@ -67,7 +67,6 @@ public class AdhocFloatWindowManager {
     private WindowManager createWindowManager(Activity activity) {
         // Always takes the given activity's window manager. The touch listener moves the view
         // through this field, so dragging follows the activity last passed to add or remove.
-        mWindowManager = null;
         mWindowManager = activity.getWindowManager();
         return mWindowManager;
     }

@@ -30,7 +30,7 @@ public class AdhocCaptureActivity extends a {
     @Override
     public SurfaceView getScanPreview() {
         // Each id must exist in adhoc_activity_capture; otherwise these getters return null.
-        return (SurfaceView) findViewById(R.id.capture_preview);
+        return findViewById(R.id.capture_preview);
     }
 
     /**
@@ -38,7 +38,7 @@ public class AdhocCaptureActivity extends a {
      */
     @Override
     public ImageView getScanLine() {
-        return (ImageView) findViewById(R.id.capture_scan_line);
+        return findViewById(R.id.capture_scan_line);
     }
 
     /**
@@ -46,7 +46,7 @@ public class AdhocCaptureActivity extends a {
      */
     @Override
     public RelativeLayout getScanContainer() {
-        return (RelativeLayout) findViewById(R.id.capture_container);
+        return findViewById(R.id.capture_container);
     }
 
     /**
@@ -54,6 +54,6 @@ public class AdhocCaptureActivity extends a {
      */
     @Override
     public RelativeLayout getScanCropView() {
-        return (RelativeLayout) findViewById(R.id.capture_crop_view);
+        return findViewById(R.id.capture_crop_view);
     }
 }

@@ -96,11 +96,11 @@ public class AdhocDebugActivity extends Activity implements Callback, View.OnCli
         mHandler = new Handler(this);
         mContext = getApplicationContext();
 
-        mTvStatus = (TextView) findViewById(R.id.tv_status);
-        mTvScannerResult = (TextView) findViewById(R.id.tv_scan_result);
+        mTvStatus = findViewById(R.id.tv_status);
+        mTvScannerResult = findViewById(R.id.tv_scan_result);
 
 
-        mBtnEditor = (Button) findViewById(R.id.btn_editor);
+        mBtnEditor = findViewById(R.id.btn_editor);
         mBtnEditor.setOnClickListener(this);
         // The label follows the editing flag, which is held outside this activity.
         refreshBtnEditorState();
